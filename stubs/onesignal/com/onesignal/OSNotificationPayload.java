@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the push-notification SDK, which no package registry serves: only the members
+ * that br.com.quarador.comum.plugins.PushNotification uses. It keeps what it is given and
+ * delivers nothing by itself.
+ */
+package com.onesignal;
+
+import org.json.JSONObject;
+
+public class OSNotificationPayload {
+    public String notificationID;
+    public String title;
+    public JSONObject additionalData;
+}
