@@ -1,0 +1,138 @@
+package br.com.quarador.beneficiarios;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import br.com.quarador.comum.asyctasks.ObterVersoesArquivosAsyncTask;
+import br.com.quarador.comum.singletons.AppModel;
+import br.com.quarador.comum.utils.NotificacoesDelegate;
+import br.com.quarador.stubs.GerenciadorArquivo;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Job 3: the daily version check against the file-manager stand-in, reached through the proxy
+ * settings that point the service's host at this machine.
+ */
+public class VerificacaoVersaoTest extends AplicativoIniciado {
+
+	private static final String PARAMETROS = "mobile.beneficiarios.parametros.cordova";
+	private static final String URL = "http://www.operadora-saude.example/atualizar";
+
+	@Rule
+	public TemporaryFolder pasta = new TemporaryFolder();
+	private HttpServer servidor;
+	private final AtomicInteger consultas = new AtomicInteger();
+
+	@Before
+	public void iniciarServico() throws IOException {
+		// The singleton outlives each test's application; its parameters are read once.
+		AppModel.getInstance().setParametroNovaAtualizacao(null);
+		GerenciadorArquivo gerenciador = new GerenciadorArquivo(pasta.getRoot());
+		servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		servidor.createContext("/", troca -> {
+			if (troca.getRequestURI().getPath().endsWith("/mobile.beneficiario")) {
+				consultas.incrementAndGet();
+			}
+			gerenciador.handle(troca);
+		});
+		servidor.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(servidor.getAddress().getPort()));
+	}
+
+	@After
+	public void pararServico() {
+		System.clearProperty("http.proxyHost");
+		servidor.stop(0);
+	}
+
+	private void publicarParametros(String ultimaVersao) throws IOException {
+		File modulo = pasta.newFolder("mobile.beneficiario");
+		Files.writeString(new File(modulo, PARAMETROS).toPath(), "{\"android\":{\"quarador\":{\"ultima_versao\":\""
+				+ ultimaVersao + "\",\"url\":\"" + URL + "\",\"novidades\":\"\"}}}");
+	}
+
+	/** The 10 s delay, then the tasks on their own threads until the condition holds. */
+	private void verificar(BooleanSupplier condicao) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		for (int i = 0; i < 100 && !condicao.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void versaoNovaBaixaParametrosEPerguntaSeAtualiza() throws Exception {
+		publicarParametros("2.0");
+		verificar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+		AppModel modelo = AppModel.getInstance();
+		assertNotNull(modelo.obterVersaodoArquivo(PARAMETROS));
+		assertEquals(modelo.obterNovaVersaodoArquivo(PARAMETROS), modelo.obterVersaodoArquivo(PARAMETROS));
+		assertTrue(modelo.carregarArquivo(new File(modelo.pastadeDocumentos() + PARAMETROS)).contains(URL));
+
+		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialogo.isShowing());
+		assertEquals(atividade.getString(R.string.nova_versao_disponivel), shadowOf(dialogo).getMessage());
+		assertEquals(atividade.getString(R.string.visitar_google_play), dialogo.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+
+		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent loja = shadowOf(atividade).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, loja.getAction());
+		assertEquals(URL, loja.getDataString());
+		assertTrue(atividade.isFinishing());
+	}
+
+	@Test
+	public void mesmaVersaoNaoPerguntaENoMesmoDiaNaoConsultaDeNovo() throws Exception {
+		publicarParametros("1.0");
+		verificar(() -> AppModel.getInstance().obterVersaodoArquivo(PARAMETROS) != null);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(1, consultas.get());
+
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(BeneficiariosActivity.class).setup();
+		verificar(() -> false);
+		assertEquals(1, consultas.get());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void servicoFalhandoNaoPergunta() throws Exception {
+		boolean[] falhou = { false };
+		new NotificacoesDelegate((contexto, intent) -> falhou[0] = true).registrarFiltrodeNotificacoes(
+				new IntentFilter(ObterVersoesArquivosAsyncTask.NOTIFICACAO_OBTER_VERSOES_ARQUIVOS_FALHA));
+		verificar(() -> falhou[0]);
+
+		assertTrue(falhou[0]);
+		assertNull(AppModel.getInstance().obterNovaVersaodoArquivo(PARAMETROS));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+}
