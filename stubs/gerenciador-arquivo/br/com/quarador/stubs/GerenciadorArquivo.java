@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 public class GerenciadorArquivo implements HttpHandler {
 
-	private static final Pattern CAMINHO = Pattern.compile("/portal/[^/]+/servicos/gerenciador-arquivo/arquivos/([^/]+)(/[^/]+)?");
+	private static final Pattern CAMINHO = Pattern.compile("/portal/[^/]+/servicos/gerenciador-arquivo/arquivos/([^/]+)(?:/([^/]+))?");
 	private static final String DATA_SEM_LIMITE_DO_ARQUIVO = "01/01/9999 12:00:00";
 
 	private final File pasta;
@@ -65,8 +65,8 @@ public class GerenciadorArquivo implements HttpHandler {
 			}
 			corpo = json.append("]}").toString().getBytes(StandardCharsets.UTF_8);
 			troca.getResponseHeaders().set("Content-Type", "application/json");
-		} else if (arquivos != null && Arrays.asList(arquivos).contains(new File(modulo, m.group(2).substring(1)))) {
-			corpo = Files.readAllBytes(new File(modulo, m.group(2).substring(1)).toPath());
+		} else if (arquivos != null && new File(modulo, m.group(2)).isFile()) {
+			corpo = Files.readAllBytes(new File(modulo, m.group(2)).toPath());
 		}
 
 		troca.sendResponseHeaders(corpo == null ? 404 : 200, corpo == null ? -1 : corpo.length);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.function.BooleanSupplier;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaPlugin;
@@ -54,6 +56,15 @@ public abstract class AplicativoIniciado {
 	protected String ultimoJavascript() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(webView()).getLastEvaluatedJavascript();
+	}
+
+	/** Idles the main looper while work on other threads brings the condition about, 10 s at most. */
+	protected void aguardar(BooleanSupplier condicao) throws InterruptedException {
+		for (int i = 0; i < 100 && !condicao.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected CordovaPlugin plugin(String servico) {

@@ -61,11 +61,26 @@ public class PluginsTest extends AplicativoIniciado {
 	}
 
 	private IntentForResult atividadeIniciada() throws InterruptedException {
-		IntentForResult iniciada = null;
-		for (int i = 0; i < 50 && (iniciada = shadowOf(atividade).getNextStartedActivityForResult()) == null; i++) {
-			Thread.sleep(100);
+		IntentForResult[] iniciada = { null };
+		aguardar(() -> (iniciada[0] = shadowOf(atividade).getNextStartedActivityForResult()) != null);
+		return iniciada[0];
+	}
+
+	/** The hits the SDK has written so far, one a line. */
+	private String hitsGravados() {
+		String hits = "";
+		File banco = atividade.getDatabasePath("google_analytics_v4.db");
+		if (banco.exists()) {
+			SQLiteDatabase db = SQLiteDatabase.openDatabase(banco.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+			try (Cursor c = db.rawQuery("SELECT hit_string FROM hits2", null)) {
+				while (c.moveToNext()) {
+					hits += c.getString(0) + "\n";
+				}
+			} catch (SQLiteException aindaSemTabela) {
+			}
+			db.close();
 		}
-		return iniciada;
+		return hits;
 	}
 
 	@Test
@@ -82,21 +97,10 @@ public class PluginsTest extends AplicativoIniciado {
 		executar("Analytics", "sendEvent", "['Consulta', 'agendar', 'cardiologia', 3]");
 		assertSucesso(null);
 
-		String hits = "";
-		File banco = atividade.getDatabasePath("google_analytics_v4.db");
-		for (int i = 0; i < 100 && !(hits.contains("t=screenview") && hits.contains("t=event")); i++) {
-			Thread.sleep(100);
-			if (banco.exists()) {
-				SQLiteDatabase db = SQLiteDatabase.openDatabase(banco.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-				try (Cursor c = db.rawQuery("SELECT hit_string FROM hits2", null)) {
-					for (hits = ""; c.moveToNext(); hits += c.getString(0) + "\n");
-				} catch (SQLiteException aindaSemTabela) {
-				}
-				db.close();
-			}
-		}
+		String[] hits = { "" };
+		aguardar(() -> (hits[0] = hitsGravados()).contains("t=screenview") && hits[0].contains("t=event"));
 		for (String campo : new String[] { "tid=UA-1234-1", "t=screenview", "cd=Inicio", "t=event", "ec=Consulta", "ea=agendar", "el=cardiologia", "ev=3" }) {
-			assertTrue(hits, hits.contains(campo));
+			assertTrue(hits[0], hits[0].contains(campo));
 		}
 	}
 

@@ -80,11 +80,7 @@ public class VerificacaoVersaoTest extends AplicativoIniciado {
 	/** The 10 s delay, then the tasks on their own threads until the condition holds. */
 	private void verificar(BooleanSupplier condicao) throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		for (int i = 0; i < 100 && !condicao.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		aguardar(condicao);
 	}
 
 	@Test
