@@ -2,6 +2,7 @@ package br.com.quarador.beneficiarios;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.webkit.WebViewClient;
 
 import br.com.quarador.comum.plugins.PushNotification;
 
@@ -114,8 +116,13 @@ public class PluginsTest extends AplicativoIniciado {
 		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()
 				+ "/br.com.quarador.beneficiarios", parametros.getString("cacheFolder"));
 
-		assertFalse(appView.getPluginManager().onOverrideUrlLoading("tel:+551140040000"));
-		assertTrue(appView.getPluginManager().onOverrideUrlLoading("http://www.operadora-saude.example/"));
+		WebViewClient cliente = shadowOf(webView()).getWebViewClient();
+		assertTrue(cliente.shouldOverrideUrlLoading(webView(), "https://www.operadora-saude.example/"));
+		assertNull(shadowOf(atividade).getNextStartedActivity());
+		assertTrue(cliente.shouldOverrideUrlLoading(webView(), "tel:08007771234"));
+		Intent discador = shadowOf(atividade).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, discador.getAction());
+		assertEquals(Uri.parse("tel:08007771234"), discador.getData());
 	}
 
 	@Test
@@ -150,6 +157,9 @@ public class PluginsTest extends AplicativoIniciado {
 		assertSucesso(null);
 		ClipboardManager clipboard = (ClipboardManager) atividade.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("carteirinha 123", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		executar("Clipboard", "copyText", "[]");
+		assertErro("\"Não foi possível copiar o texto.\"");
 	}
 
 	@Test

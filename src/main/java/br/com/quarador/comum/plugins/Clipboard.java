@@ -32,7 +32,7 @@ public class Clipboard extends CordovaPlugin {
 				this.clipboardManager.setText(text);
 				callbackContext.success();
 			} catch (Exception e) {
-				callbackContext.error(R.string.nao_foi_possivel_copiar_texto);
+				callbackContext.error(cordova.getActivity().getString(R.string.nao_foi_possivel_copiar_texto));
 			}
 			
 			resultado = true;
