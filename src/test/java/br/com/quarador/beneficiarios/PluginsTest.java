@@ -249,6 +249,10 @@ public class PluginsTest extends AplicativoIniciado {
 		executar("FocusedView", "redraw", "[]");
 		assertSucesso(null);
 		assertTrue(shadowOf(webView()).wasInvalidated());
+
+		shadowOf(atividade).setCurrentFocus(null);
+		executar("FocusedView", "redraw", "[]");
+		assertSucesso(null);
 	}
 
 	@Test
@@ -303,5 +307,7 @@ public class PluginsTest extends AplicativoIniciado {
 		assertTrue(PushNotification.loadNotification(new Intent().putExtra("com.parse.Data", "{notificacao: {guia: 7}}")));
 		executar("PushNotification", "checkLastNotification", "[]");
 		assertSucesso("{\"guia\":7}");
+
+		assertFalse(PushNotification.loadNotification(new Intent().putExtra("outro", "x")));
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import br.com.quarador.comum.asyctasks.BaixarArquivoVersionadoAsyncTask;
 import br.com.quarador.comum.asyctasks.ObterVersoesArquivosAsyncTask;
 import br.com.quarador.comum.singletons.AppModel;
 import br.com.quarador.comum.utils.NotificacoesDelegate;
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +49,8 @@ public class VerificacaoVersaoTest extends AplicativoIniciado {
 	public TemporaryFolder pasta = new TemporaryFolder();
 	private HttpServer servidor;
 	private final AtomicInteger consultas = new AtomicInteger();
+	private volatile boolean interromperDownload;
+	private final Semaphore liberarDownload = new Semaphore(0);
 
 	@Before
 	public void iniciarServico() throws IOException {
@@ -58,6 +62,15 @@ public class VerificacaoVersaoTest extends AplicativoIniciado {
 			if (troca.getRequestURI().getPath().endsWith("/mobile.beneficiario")) {
 				consultas.incrementAndGet();
 			}
+			if (interromperDownload && troca.getRequestURI().getPath().endsWith(PARAMETROS)) {
+				// Part of the file, then the connection stalls until the test ends.
+				troca.sendResponseHeaders(200, 100);
+				troca.getResponseBody().write("{\"android\"".getBytes());
+				troca.getResponseBody().flush();
+				liberarDownload.acquireUninterruptibly();
+				troca.close();
+				return;
+			}
 			gerenciador.handle(troca);
 		});
 		servidor.start();
@@ -67,6 +80,7 @@ public class VerificacaoVersaoTest extends AplicativoIniciado {
 
 	@After
 	public void pararServico() {
+		liberarDownload.release();
 		System.clearProperty("http.proxyHost");
 		servidor.stop(0);
 	}
@@ -85,7 +99,7 @@ public class VerificacaoVersaoTest extends AplicativoIniciado {
 
 	@Test
 	public void versaoNovaBaixaParametrosEPerguntaSeAtualiza() throws Exception {
-		publicarParametros("2.0");
+		publicarParametros("1.0.1");
 		verificar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
 		AppModel modelo = AppModel.getInstance();
@@ -109,6 +123,7 @@ public class VerificacaoVersaoTest extends AplicativoIniciado {
 	@Test
 	public void mesmaVersaoNaoPerguntaENoMesmoDiaNaoConsultaDeNovo() throws Exception {
 		publicarParametros("1.0");
+		controller.recreate(); // a rotation before the check: only the new activity checks
 		verificar(() -> AppModel.getInstance().obterVersaodoArquivo(PARAMETROS) != null);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(1, consultas.get());
@@ -129,6 +144,23 @@ public class VerificacaoVersaoTest extends AplicativoIniciado {
 
 		assertTrue(falhou[0]);
 		assertNull(AppModel.getInstance().obterNovaVersaodoArquivo(PARAMETROS));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void downloadInterrompidoFalhaEMantemOArquivoAtual() throws Exception {
+		File atual = new File(AppModel.getInstance().pastadeDocumentos() + PARAMETROS);
+		Files.writeString(atual.toPath(), "{\"android\":{}}");
+		publicarParametros("2.0");
+		interromperDownload = true;
+		boolean[] falhou = { false };
+		new NotificacoesDelegate((contexto, intent) -> falhou[0] = true).registrarFiltrodeNotificacoes(
+				new IntentFilter(BaixarArquivoVersionadoAsyncTask.NOTIFICACAO_DOWNLOAD_ARQUIVO_VERSIONADO_FALHA));
+		verificar(() -> falhou[0]);
+		aguardar(() -> falhou[0]); // the read timeout is 15 s
+
+		assertTrue(falhou[0]);
+		assertEquals("{\"android\":{}}", Files.readString(atual.toPath()));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -30,6 +30,7 @@ public class AtividadePrincipal extends Atividade implements DialogInterface.OnC
 	private Boolean tecladoVisivel;
 	private String mensagem;
 	private String tituloBotao;
+	private final Handler verificacao = new Handler();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -72,7 +73,7 @@ public class AtividadePrincipal extends Atividade implements DialogInterface.OnC
 		carregarPaginaInicial();
 	
 		// Verificar versões em 10 segundos
-		new Handler().postDelayed(new Runnable()
+		verificacao.postDelayed(new Runnable()
 		{	 
 			@Override
 			public void run() 
@@ -122,6 +123,14 @@ public class AtividadePrincipal extends Atividade implements DialogInterface.OnC
                 }
             }
         });	
+	}
+	
+	@Override
+	public void onDestroy()
+	{
+		// A check still waiting must not run for a destroyed activity.
+		verificacao.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	private void carregarPaginaInicial()

@@ -40,8 +40,12 @@ public class BaixarArquivoVersionadoAsyncTask extends AsyncTask<String, Void, St
 			connection.setReadTimeout(15000);
 			connection.connect();
 			
-			input = new BufferedInputStream(url.openStream());
-			output = new FileOutputStream(arquivoNaPasta(AppModel.getInstance().pastadeDocumentos(), codigo));
+			input = new BufferedInputStream(connection.getInputStream());
+			// Written beside the file and moved over it only when complete, so a failed download
+			// leaves the current file whole.
+			File destino = arquivoNaPasta(AppModel.getInstance().pastadeDocumentos(), codigo);
+			File temporario = new File(destino.getPath() + ".tmp");
+			output = new FileOutputStream(temporario);
 
 			byte data[] = new byte[1024];
 			int count;
@@ -50,6 +54,10 @@ public class BaixarArquivoVersionadoAsyncTask extends AsyncTask<String, Void, St
 				output.write(data, 0, count);
 			}
 			output.flush();
+			output.close();
+			if (!temporario.renameTo(destino)) {
+				throw new IOException("Não foi possível substituir o arquivo: " + codigo);
+			}
 			
 			retorno = codigo;
 			

@@ -37,7 +37,7 @@ public class ObterVersoesArquivosAsyncTask extends AsyncTask<String, Void, Map<?
 		try {
 			conteudoRetorno = AppServices.getInstance().executarGetRest(url, "vnd.amil.gerenciador.arquivo.v1", String.class);
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 		
 		if(conteudoRetorno != null) {
@@ -80,7 +80,7 @@ public class ObterVersoesArquivosAsyncTask extends AsyncTask<String, Void, Map<?
 					
 				AppModel.getInstance().enviarNotificacao(NOTIFICACAO_OBTER_VERSOES_ARQUIVOS_SUCESSO);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 				AppModel.getInstance().enviarNotificacao(NOTIFICACAO_OBTER_VERSOES_ARQUIVOS_FALHA);
 			}
 		}

@@ -22,7 +22,10 @@ public class FocusedView extends CordovaPlugin {
             // The context held by AppModel must be an Activity for this cast to hold.
             View currentView = ((Activity)AppModel.getInstance().getContext()).getCurrentFocus();
             // postInvalidate may be called off the UI thread; the redraw happens on a later frame.
-            currentView.postInvalidate();
+            // With no view holding focus there is nothing to redraw.
+            if (currentView != null) {
+                currentView.postInvalidate();
+            }
             callbackContext.success();
 
             result = true;

@@ -112,7 +112,7 @@ public class PushNotification extends CordovaPlugin {
         JSONObject notification = null;
         Bundle extras = intent.getExtras();
 
-        if (extras != null) {
+        if (extras != null && extras.getString("com.parse.Data") != null) {
             // Expects the "com.parse.Data" extra to be JSON holding a "notificacao" object.
             String jsonData = extras.getString("com.parse.Data");
 

@@ -442,7 +442,7 @@ public class AppModel {
                 LinkedHashMap<String, Object> contexto = (LinkedHashMap<String, Object>) plataforma.get(nomeContexto);
                 // A block under the application tag takes the place of the context block when it
                 // exists.
-                if (AppModel.getInstance().tagAplicativo != null) {
+                if (contexto != null && AppModel.getInstance().tagAplicativo != null) {
                     LinkedHashMap<String, Object> tag = (LinkedHashMap<String, Object>) contexto.get(AppModel.getInstance().tagAplicativo);
                     if (tag != null)
                         contexto = tag;
@@ -494,18 +494,28 @@ public class AppModel {
     public boolean deveAtualizarAplicativo() {
         carregarParametros();
 
-        // Versions are compared as decimal numbers: "2.10" parses as 2.1 and ranks below "2.9". A
-        // name like "1.2.3" throws NumberFormatException.
-        double versaoAtual = Double.parseDouble(versaodoAplicativo());
+        // Versions are compared part by part as whole numbers: "2.10" ranks above "2.9", and
+        // "1.2.3" above "1.2".
+        String versaoAtual = versaodoAplicativo();
         // With no loaded parameters, the app version is compared with itself, so the result is
         // false.
-        double novaVersao = Double.parseDouble(parametroNovaAtualizacao == null ? versaodoAplicativo() : parametroNovaAtualizacao.getUltimaVersao());
+        String novaVersao = parametroNovaAtualizacao == null ? versaodoAplicativo() : parametroNovaAtualizacao.getUltimaVersao();
 
         Log.v(TAG, "Verificando se deve atualizar o aplicativo");
         Log.v(TAG, "versao atual: " + versaoAtual);
         Log.v(TAG, "nova versao: " + novaVersao);
 
-        return versaoAtual < novaVersao;
+        return compararVersoes(versaoAtual, novaVersao) < 0;
+    }
+
+    private static int compararVersoes(String versao, String outraVersao) {
+        String[] partes = versao.trim().split("\\."), outrasPartes = outraVersao.trim().split("\\.");
+        int diferenca = 0;
+        for (int i = 0; diferenca == 0 && i < Math.max(partes.length, outrasPartes.length); i++) {
+            diferenca = Integer.compare(i < partes.length ? Integer.parseInt(partes[i]) : 0,
+                    i < outrasPartes.length ? Integer.parseInt(outrasPartes[i]) : 0);
+        }
+        return diferenca;
     }
 
     public String getPageRootPath() {

@@ -52,14 +52,14 @@ public class AppServices {
     }
 
     /**
-     * Returns true whenever Android reports an active network, without contacting any server; logs
-     * an error otherwise.
+     * Returns true when Android reports an active network that is connected, without contacting any
+     * server; logs an error otherwise.
      */
     public boolean internetAtiva() {
         ConnectivityManager connectivityManager = (ConnectivityManager) AppModel.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean resultado = activeNetworkInfo != null;
+        boolean resultado = activeNetworkInfo != null && activeNetworkInfo.isConnected();
 
         if (!resultado) {
             Log.e(TAG, "Não há conexão com a Internet.");
