@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import br.com.quarador.stubs.GerenciadorArquivo;
+
+import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaBridge;
@@ -65,6 +71,13 @@ public abstract class AplicativoIniciado {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** HTTPS trusts the file-manager stand-in's key, as a device trusts the operator's certificate. */
+	protected static void confiarNoGerenciador(File chaves) throws Exception {
+		SSLContext tls = GerenciadorArquivo.contextoTls(chaves);
+		SSLContext.setDefault(tls);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 	}
 
 	protected CordovaPlugin plugin(String servico) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -18,7 +19,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class IniciarAplicativo extends AplicativoIniciado {
 
 	@Test
-	public void mostrar() throws InterruptedException {
+	public void mostrar() throws Exception {
+		if (System.getProperty("gerenciador.chaves") != null) {
+			confiarNoGerenciador(new File(System.getProperty("gerenciador.chaves")));
+		}
 		System.out.println("Página: " + shadowOf(webView()).getLastLoadedUrl());
 		System.out.println("Orientação pedida: " + atividade.getRequestedOrientation());
 		System.out.println("Modo do teclado: " + atividade.getWindow().getAttributes().softInputMode);

@@ -17,11 +17,9 @@ import br.com.quarador.comum.singletons.AppModel;
 import br.com.quarador.comum.utils.NotificacoesDelegate;
 import br.com.quarador.stubs.GerenciadorArquivo;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Semaphore;
@@ -47,18 +45,18 @@ public class VerificacaoVersaoTest extends AplicativoIniciado {
 
 	@Rule
 	public TemporaryFolder pasta = new TemporaryFolder();
-	private HttpServer servidor;
+	private ServerSocket servidor;
 	private final AtomicInteger consultas = new AtomicInteger();
 	private volatile boolean interromperDownload;
 	private final Semaphore liberarDownload = new Semaphore(0);
 
 	@Before
-	public void iniciarServico() throws IOException {
+	public void iniciarServico() throws Exception {
 		// The singleton outlives each test's application; its parameters are read once.
 		AppModel.getInstance().setParametroNovaAtualizacao(null);
 		GerenciadorArquivo gerenciador = new GerenciadorArquivo(pasta.getRoot());
-		servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		servidor.createContext("/", troca -> {
+		File chaves = new File(pasta.getRoot(), "chaves.p12");
+		servidor = GerenciadorArquivo.servir(troca -> {
 			if (troca.getRequestURI().getPath().endsWith("/mobile.beneficiario")) {
 				consultas.incrementAndGet();
 			}
@@ -72,17 +70,17 @@ public class VerificacaoVersaoTest extends AplicativoIniciado {
 				return;
 			}
 			gerenciador.handle(troca);
-		});
-		servidor.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(servidor.getAddress().getPort()));
+		}, chaves, 0);
+		confiarNoGerenciador(chaves);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(servidor.getLocalPort()));
 	}
 
 	@After
-	public void pararServico() {
+	public void pararServico() throws IOException {
 		liberarDownload.release();
-		System.clearProperty("http.proxyHost");
-		servidor.stop(0);
+		System.clearProperty("https.proxyHost");
+		servidor.close();
 	}
 
 	private void publicarParametros(String ultimaVersao) throws IOException {

@@ -30,7 +30,7 @@ public class ObterVersoesArquivosAsyncTask extends AsyncTask<String, Void, Map<?
 		modulo = params[0];
 		restricao = params[1];
 		
-		String url = "http://www.operadora.example/portal/" + restricao + "/servicos/gerenciador-arquivo/arquivos/" + modulo;
+		String url = "https://www.operadora.example/portal/" + restricao + "/servicos/gerenciador-arquivo/arquivos/" + modulo;
 		
 		String conteudoRetorno = null;
 		Map retorno = null;
