@@ -54,7 +54,7 @@ public class GerenciadorArquivo implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws Exception {
-		servir(new GerenciadorArquivo(new File(args[0])), new File(args[2]), Integer.parseInt(args[1]));
+		servir(new GerenciadorArquivo(new File(args[0])), contextoTls(new File(args[2])), Integer.parseInt(args[1]));
 		System.out.println("Gerenciador de arquivos em 127.0.0.1:" + args[1] + ", servindo " + args[0]);
 	}
 
@@ -79,9 +79,9 @@ public class GerenciadorArquivo implements HttpHandler {
 	}
 
 	/** Serves the handler over TLS behind a CONNECT proxy on 127.0.0.1:porta (0 picks a port); closing the proxy stops both. */
-	public static ServerSocket servir(HttpHandler servico, File chaves, int porta) throws Exception {
+	public static ServerSocket servir(HttpHandler servico, SSLContext tls, int porta) throws IOException {
 		HttpsServer servidor = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		servidor.setHttpsConfigurator(new HttpsConfigurator(contextoTls(chaves)));
+		servidor.setHttpsConfigurator(new HttpsConfigurator(tls));
 		servidor.createContext("/", servico);
 		servidor.start();
 		ServerSocket proxy = new ServerSocket(porta, 50, InetAddress.getLoopbackAddress());

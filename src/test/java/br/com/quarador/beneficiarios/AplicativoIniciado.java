@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import br.com.quarador.stubs.GerenciadorArquivo;
-
-import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -74,8 +71,7 @@ public abstract class AplicativoIniciado {
 	}
 
 	/** HTTPS trusts the file-manager stand-in's key, as a device trusts the operator's certificate. */
-	protected static void confiarNoGerenciador(File chaves) throws Exception {
-		SSLContext tls = GerenciadorArquivo.contextoTls(chaves);
+	protected static void confiarNoGerenciador(SSLContext tls) {
 		SSLContext.setDefault(tls);
 		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 	}

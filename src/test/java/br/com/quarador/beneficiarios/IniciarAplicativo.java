@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import br.com.quarador.stubs.GerenciadorArquivo;
+
 import java.io.File;
 import java.time.Duration;
 
@@ -21,7 +23,7 @@ public class IniciarAplicativo extends AplicativoIniciado {
 	@Test
 	public void mostrar() throws Exception {
 		if (System.getProperty("gerenciador.chaves") != null) {
-			confiarNoGerenciador(new File(System.getProperty("gerenciador.chaves")));
+			confiarNoGerenciador(GerenciadorArquivo.contextoTls(new File(System.getProperty("gerenciador.chaves"))));
 		}
 		System.out.println("Página: " + shadowOf(webView()).getLastLoadedUrl());
 		System.out.println("Orientação pedida: " + atividade.getRequestedOrientation());

@@ -26,6 +26,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.SSLContext;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,7 +57,7 @@ public class VerificacaoVersaoTest extends AplicativoIniciado {
 		// The singleton outlives each test's application; its parameters are read once.
 		AppModel.getInstance().setParametroNovaAtualizacao(null);
 		GerenciadorArquivo gerenciador = new GerenciadorArquivo(pasta.getRoot());
-		File chaves = new File(pasta.getRoot(), "chaves.p12");
+		SSLContext tls = GerenciadorArquivo.contextoTls(new File(pasta.getRoot(), "chaves.p12"));
 		servidor = GerenciadorArquivo.servir(troca -> {
 			if (troca.getRequestURI().getPath().endsWith("/mobile.beneficiario")) {
 				consultas.incrementAndGet();
@@ -70,8 +72,8 @@ public class VerificacaoVersaoTest extends AplicativoIniciado {
 				return;
 			}
 			gerenciador.handle(troca);
-		}, chaves, 0);
-		confiarNoGerenciador(chaves);
+		}, tls, 0);
+		confiarNoGerenciador(tls);
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(servidor.getLocalPort()));
 	}
