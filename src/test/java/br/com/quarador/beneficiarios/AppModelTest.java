@@ -42,7 +42,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.web.client.HttpClientErrorException;
 
 /**
- * Native jobs 5 to 11, through AppModel, AppServices, AppStyles and DateUtilities of the started app.
+ * The native work of AppModel, AppServices, AppStyles and DateUtilities of the started app.
  */
 public class AppModelTest extends AplicativoIniciado {
 

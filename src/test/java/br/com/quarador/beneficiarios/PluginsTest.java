@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 12 to 23: each plugin as the page reaches it through Cordova's PluginManager.
+ * Each plugin as the page reaches it through Cordova's PluginManager.
  */
 public class PluginsTest extends AplicativoIniciado {
 

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 3: the daily version check against the file-manager stand-in, reached through the proxy
+ * The daily version check against the file-manager stand-in, reached through the proxy
  * settings that point the service's host at this machine.
  */
 public class VerificacaoVersaoTest extends AplicativoIniciado {
