@@ -15,22 +15,22 @@ public class ParametroAtualizacao {
 				resultado = false;
 			} else {
 			      ParametroAtualizacao other = (ParametroAtualizacao) o;
-			      if (!other.canEqual((Object) this)) { 
+			      if (!other.canEqual(this)) { 
 			    	  resultado = false;
 			      } else {
-			    	  String this$ultimaVersao = this.getUltimaVersao();
-			    	  String other$ultimaVersao = other.getUltimaVersao();
-			    	  if (this$ultimaVersao == null ? other$ultimaVersao != null : !this$ultimaVersao.equals(other$ultimaVersao)) {
+			    	  String thisUltimaVersao = this.getUltimaVersao();
+			    	  String otherUltimaVersao = other.getUltimaVersao();
+			    	  if (thisUltimaVersao == null ? otherUltimaVersao != null : !thisUltimaVersao.equals(otherUltimaVersao)) {
 			    		  resultado = false;  
 			    	  } else {
-			    		  String this$url = this.getUrl();
-			    		  String other$url = other.getUrl();
-			    		  if (this$url == null ? other$url != null : !this$url.equals(other$url)) {
+			    		  String thisUrl = this.getUrl();
+			    		  String otherUrl = other.getUrl();
+			    		  if (thisUrl == null ? otherUrl != null : !thisUrl.equals(otherUrl)) {
 			    			  resultado = false;
 			    		  } else {
-			    			  String this$novidades = this.getNovidades();
-			    			  String other$novidades = other.getNovidades();
-			    			  if (this$novidades == null ? other$novidades != null : !this$novidades.equals(other$novidades)) {
+			    			  String thisNovidades = this.getNovidades();
+			    			  String otherNovidades = other.getNovidades();
+			    			  if (thisNovidades == null ? otherNovidades != null : !thisNovidades.equals(otherNovidades)) {
 			    				  resultado = false; 
 			    			  }
 			    		  }
@@ -49,12 +49,12 @@ public class ParametroAtualizacao {
 	public int hashCode() {
 		final int PRIME = 59;
 	    int result = 1;
-	    String $ultimaVersao = this.getUltimaVersao();
-	    result = result * PRIME + ($ultimaVersao == null ? 0 : $ultimaVersao.hashCode());
-	    String $url = this.getUrl();
-	    result = result * PRIME + ($url == null ? 0 : $url.hashCode());
-	    String $novidades = this.getNovidades();
-	    result = result * PRIME + ($novidades == null ? 0 : $novidades.hashCode());
+	    String ultimaVersao = this.getUltimaVersao();
+	    result = result * PRIME + (ultimaVersao == null ? 0 : ultimaVersao.hashCode());
+	    String url = this.getUrl();
+	    result = result * PRIME + (url == null ? 0 : url.hashCode());
+	    String novidades = this.getNovidades();
+	    result = result * PRIME + (novidades == null ? 0 : novidades.hashCode());
 		return result;
 	}
 
