@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import br.com.quarador.comum.singletons.AppModel;
+import br.com.quarador.comum.singletons.AppServices;
 import br.com.quarador.comum.utils.FileUtilities;
 
 import java.io.BufferedInputStream;
@@ -36,8 +37,8 @@ public class BaixarArquivoVersionadoAsyncTask extends AsyncTask<String, Void, St
 		try {
 			URL url = new URL(urlStr);
 			URLConnection connection = url.openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(15000);
+			connection.setConnectTimeout(AppServices.TIME_OUT_CONEXAO);
+			connection.setReadTimeout(AppServices.TIME_OUT_LEITURA);
 			connection.connect();
 			
 			input = new BufferedInputStream(connection.getInputStream());

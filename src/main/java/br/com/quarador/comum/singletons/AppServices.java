@@ -86,8 +86,7 @@ public class AppServices {
      */
     private RestTemplate criarObjetoRestTemplate() {
         HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
-        int timeOutConexao = TIME_OUT_CONEXAO;
-        requestFactory.setConnectTimeout(timeOutConexao);
+        requestFactory.setConnectTimeout(TIME_OUT_CONEXAO);
         requestFactory.setReadTimeout(TIME_OUT_LEITURA);
         return new RestTemplate(requestFactory);
     }
