@@ -51,7 +51,7 @@ public class ChooserDialog extends CordovaPlugin {
 				
 				CharSequence[] ccItems = items.toArray(new CharSequence[items.size()]);
 				
-				android.app.AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(cordova.getActivity(), android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(cordova.getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 				
 				dialogBuilder.setTitle(title);
 				dialogBuilder.setItems(ccItems, new DialogInterface.OnClickListener() {

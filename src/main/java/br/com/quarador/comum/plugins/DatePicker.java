@@ -59,7 +59,7 @@ public class DatePicker extends CordovaPlugin
 
 		Runnable runnable = new Runnable() {
 			public void run() {
-				datePickerDialog = new android.app.DatePickerDialog(
+				datePickerDialog = new DatePickerDialog(
 						currentCtx,
 						DatePicker.this,
 						calendar.get(java.util.Calendar.YEAR),
@@ -67,7 +67,7 @@ public class DatePicker extends CordovaPlugin
 						calendar.get(java.util.Calendar.DAY_OF_MONTH));
 
 				// HONEYCOMB
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					java.util.Calendar minCal = java.util.Calendar.getInstance();
 					minCal.set(1888, 0, 1, 0, 0, 0);
 					datePickerDialog.getDatePicker().setMinDate(minCal.getTimeInMillis());
@@ -95,7 +95,7 @@ public class DatePicker extends CordovaPlugin
 		if (isCancelling == false) {
 
 			// Lint null pointer, this will never be null
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				android.widget.DatePicker dialogDatePicker = datePickerDialog.getDatePicker();
 				if (dialogDatePicker.hasFocus()) {
 					dialogDatePicker.clearFocus();
