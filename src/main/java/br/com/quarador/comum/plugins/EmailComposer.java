@@ -125,17 +125,14 @@ public class EmailComposer extends CordovaPlugin {
 
         // "Open with" is used when "chooserHeader" is absent.
         String header = props.optString("chooserHeader",  "Open with");
-        Intent chooser = Intent.createChooser(draft, header);
-
-        final EmailComposer composer = this;
-        final Intent finalChooser = chooser;
+        final Intent chooser = Intent.createChooser(draft, header);
 
         // The launch is posted to the Cordova thread pool, so execute returns before the chooser
         // opens.
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                cordova.startActivityForResult(composer, finalChooser, 0);
+                cordova.startActivityForResult(EmailComposer.this, chooser, 0);
             }
         });
     }
@@ -155,7 +152,7 @@ public class EmailComposer extends CordovaPlugin {
             // When "isHtml" is true the markup is rendered to styled text; a missing flag counts
             // as false.
             mail.putExtra(Intent.EXTRA_TEXT,
-                    params.optBoolean("isHtml") ? (CharSequence) Html.fromHtml(body) : (CharSequence) body);
+                    params.optBoolean("isHtml") ? Html.fromHtml(body) : body);
         }
 
         if (params.has("to")) {
