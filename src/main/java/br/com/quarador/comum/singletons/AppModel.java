@@ -171,8 +171,8 @@ public class AppModel {
 
         ObjectMapper mapper = new ObjectMapper();
 
-        String listaJson = mapper.writeValueAsString(objeto);
-        guardarPreferencia(chave, listaJson);
+        String objetoJson = mapper.writeValueAsString(objeto);
+        guardarPreferencia(chave, objetoJson);
     }
 
     public String obterPreferenciaString(String chave) {
@@ -292,8 +292,7 @@ public class AppModel {
                 getNomeArquivodeParametros();
         // If aplicativo is unset, the file name is null, and the concatenation produces a file
         // literally named "null".
-        File arquivodeParametros = new File(nomeArquivodeParametros);
-        return arquivodeParametros;
+        return new File(nomeArquivodeParametros);
     }
 
     private String carregarArquivodoInputStream(InputStream inputStream) {
@@ -372,8 +371,8 @@ public class AppModel {
      * the file keeps being reported as new.
      */
     public void arquivoVersionadoBaixado(String codigo) {
-        String ultimaVersao = AppModel.getInstance().obterNovaVersaodoArquivo(codigo);
-        AppModel.getInstance().guardarVersaodoArquivo(codigo, ultimaVersao);
+        String ultimaVersao = obterNovaVersaodoArquivo(codigo);
+        guardarVersaodoArquivo(codigo, ultimaVersao);
     }
 
     public void guardarProximaVersaodoArquivo(String codigo, String versao, String dataLimite, String url) {
@@ -405,7 +404,7 @@ public class AppModel {
         String dataHoje = DateUtilities.stringFromDate(new Date(), "dd/MM/yyyy");
 
         // The key is namespaced by restricao, e.g. "x_UltimaVerificacaoVersaoArquivos".
-        String dataUltimaVerificacao = AppModel.getInstance().obterPreferenciaString(restricao + '_' + CHAVE_ULTIMA_VERIFICACAO_VERSAO_ARQUIVOS);
+        String dataUltimaVerificacao = obterPreferenciaString(restricao + '_' + CHAVE_ULTIMA_VERIFICACAO_VERSAO_ARQUIVOS);
 
         boolean deveVerificar = dataUltimaVerificacao == null || !dataUltimaVerificacao.equals(dataHoje);
 
@@ -442,8 +441,8 @@ public class AppModel {
                 LinkedHashMap<String, Object> contexto = (LinkedHashMap<String, Object>) plataforma.get(nomeContexto);
                 // A block under the application tag takes the place of the context block when it
                 // exists.
-                if (contexto != null && AppModel.getInstance().tagAplicativo != null) {
-                    LinkedHashMap<String, Object> tag = (LinkedHashMap<String, Object>) contexto.get(AppModel.getInstance().tagAplicativo);
+                if (contexto != null && tagAplicativo != null) {
+                    LinkedHashMap<String, Object> tag = (LinkedHashMap<String, Object>) contexto.get(tagAplicativo);
                     if (tag != null)
                         contexto = tag;
                 }
