@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -68,6 +69,12 @@ public abstract class AplicativoIniciado {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The version check's 10 s delay after the start, then its tasks on their own threads until the condition holds. */
+	protected void verificar(BooleanSupplier condicao) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		aguardar(condicao);
 	}
 
 	/** HTTPS trusts the file-manager stand-in's key, as a device trusts the operator's certificate. */

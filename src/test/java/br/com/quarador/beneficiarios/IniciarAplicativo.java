@@ -3,12 +3,10 @@ package br.com.quarador.beneficiarios;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 
 import br.com.quarador.stubs.GerenciadorArquivo;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,9 +27,7 @@ public class IniciarAplicativo extends AplicativoIniciado {
 		System.out.println("Orientação pedida: " + atividade.getRequestedOrientation());
 		System.out.println("Modo do teclado: " + atividade.getWindow().getAttributes().softInputMode);
 
-		// The version check starts 10 s after the start; its tasks run on their own threads.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		aguardar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		verificar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
 		AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialogo != null && dialogo.isShowing()) {

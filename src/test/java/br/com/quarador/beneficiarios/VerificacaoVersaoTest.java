@@ -21,10 +21,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
 
@@ -89,12 +87,6 @@ public class VerificacaoVersaoTest extends AplicativoIniciado {
 		File modulo = pasta.newFolder("mobile.beneficiario");
 		Files.writeString(new File(modulo, PARAMETROS).toPath(), "{\"android\":{\"quarador\":{\"ultima_versao\":\""
 				+ ultimaVersao + "\",\"url\":\"" + URL + "\",\"novidades\":\"\"}}}");
-	}
-
-	/** The 10 s delay, then the tasks on their own threads until the condition holds. */
-	private void verificar(BooleanSupplier condicao) throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		aguardar(condicao);
 	}
 
 	@Test
